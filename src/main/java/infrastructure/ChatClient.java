@@ -1,0 +1,123 @@
+package infrastructure;
+
+import com.esotericsoftware.yamlbeans.YamlException;
+import com.esotericsoftware.yamlbeans.YamlReader;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.net.InetSocketAddress;
+import java.util.Map;
+
+public class ChatClient extends ChatHost{
+	/**
+	 * True for client A, false for client B; set by the constructor.
+	 */
+	protected boolean AorB = true;
+	
+	InetSocketAddress peerPort;
+	InetSocketAddress serverPort;
+	
+	public void SendtoServer(byte[] buf)
+	{
+		send(buf, serverPort);
+	}
+	
+	/**
+	 * Rereads config.yml from the working directory on every call. Returns -1 only when the file
+	 * is missing or is not valid YAML.
+	 */
+	static int getConfig(String key)
+	{
+		int ret = -1;
+    	try 
+        {
+            final YamlReader reader = new YamlReader(new FileReader("config.yml"));
+            final Object object = reader.read();  //use a map to read the file.
+            @SuppressWarnings("unchecked")
+			final Map<String, String> map = (Map<String, String>) object;
+            // Values must be numeric strings; the value is parsed on each call.
+            ret = Integer.parseInt(map.get(key)); 
+        } 
+        catch (final FileNotFoundException fileNotFound) 
+        {
+            System.err.println("Configuration file: not found!");
+        } catch (YamlException e) {
+        	System.err.println("Configuration file: invalid format!");
+        } 
+    	return ret;
+	}
+	
+	//Protocol interface that should be implemented at the very least
+	public void LoginRequestReceived(String uid, String pwd)
+	{
+		//inspection logic to implement
+		System.out.println("Hey, implement me!");
+	}
+	
+	public void LogoutRequestReceived()
+	{
+		//inspection logic to implement
+		System.out.println("Hey, implement me!");
+	}
+	
+	public void FileLocationReceivedCert(File path)
+	{
+		//inspection logic to implement
+		System.out.println("Hey, implement me! +"+path.toString());
+	}
+	public void FileLocationReceivedPriv(File path)
+	{
+		//inspection logic to implement
+		System.out.println("Hey, implement me! +"+path.toString());
+	}
+	public void ReceivedMode(boolean IsPWD)
+	{
+		//inspection logic to implement
+		System.out.println("Hey, implement me! +"+IsPWD);
+	}
+	
+	public void ChatRequestReceived(byte[] message)
+	{
+		//inspection logic to implement
+		System.out.println("Hey, implement me!");
+	}
+	
+	//If you want a nice line by line inspector
+	public void PacketfromServer(byte[] buf)
+	{
+		System.out.println("Hey, implement me!");	
+	}
+	
+	public void SaveChatHistory()
+	{
+		System.out.println("Hey, implement me!");	
+	}
+
+	/**
+	 * Only datagrams whose source port equals the configured server port are handled; all others
+	 * are dropped.
+	 */
+	final void recv(byte[] buf, int port)
+	{
+		if(port == serverPort.getPort())
+		{
+			// Only client A forwards server packets to the MiTM listeners, and it does so before
+			// PacketfromServer sees them.
+			if(AorB)
+			{
+				UpdateMiTM(buf);
+			}
+			PacketfromServer(buf);
+		}
+	}
+	protected ChatClient(boolean IsA) {
+				// Each client binds its own configured port, and its peer is always the other
+				// client's port.
+				super(IsA? getConfig("portClientA") : getConfig("portClientB"));
+				AorB = IsA;
+
+				peerPort = new InetSocketAddress("localhost", IsA? getConfig("portClientB") : getConfig("portClientA"));
+				serverPort = new InetSocketAddress("localhost", getConfig("portServer"));
+	}
+}
