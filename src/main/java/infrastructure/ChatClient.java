@@ -6,7 +6,13 @@ import com.esotericsoftware.yamlbeans.YamlReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public class ChatClient extends ChatHost{
@@ -17,6 +23,9 @@ public class ChatClient extends ChatHost{
 	
 	InetSocketAddress peerPort;
 	InetSocketAddress serverPort;
+	
+	String uid;
+	List<String> messages = new ArrayList<String>();
 	
 	public void SendtoServer(byte[] buf)
 	{
@@ -51,14 +60,12 @@ public class ChatClient extends ChatHost{
 	//Protocol interface that should be implemented at the very least
 	public void LoginRequestReceived(String uid, String pwd)
 	{
-		//inspection logic to implement
-		System.out.println("Hey, implement me!");
+		SendtoServer(("LOGIN " + uid + " " + pwd).getBytes(StandardCharsets.UTF_8));
 	}
 	
 	public void LogoutRequestReceived()
 	{
-		//inspection logic to implement
-		System.out.println("Hey, implement me!");
+		SendtoServer("LOGOUT".getBytes(StandardCharsets.UTF_8));
 	}
 	
 	public void FileLocationReceivedCert(File path)
@@ -79,19 +86,44 @@ public class ChatClient extends ChatHost{
 	
 	public void ChatRequestReceived(byte[] message)
 	{
-		//inspection logic to implement
-		System.out.println("Hey, implement me!");
+		SendtoServer(("CHAT " + new String(message, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
 	}
 	
-	//If you want a nice line by line inspector
+	/**
+	 * The server answers LOGIN <uid>, LOGOUT, CHAT <uid>: <text> or REFUSED <request>.
+	 */
 	public void PacketfromServer(byte[] buf)
 	{
-		System.out.println("Hey, implement me!");	
+		String[] packet = new String(buf, StandardCharsets.UTF_8).split(" ", 2);
+		switch(packet[0])
+		{
+		case "LOGIN":
+		case "LOGOUT":
+			uid = packet[0].equals("LOGIN")? packet[1] : null;
+			UpdateLogin(AorB, uid);
+			break;
+		case "CHAT":
+			messages.add(packet[1]);
+			UpdateMessages(messages.toArray(new String[0]));
+			break;
+		default:
+			System.err.println("Refused by the server: " + packet[packet.length - 1]);
+		}
 	}
 	
 	public void SaveChatHistory()
 	{
-		System.out.println("Hey, implement me!");	
+		if(uid == null)
+		{
+			System.err.println("Log in to save the chat history.");
+			return;
+		}
+		try {
+			Files.write(Paths.get(uid + ".txt"), messages, StandardCharsets.UTF_8);
+			System.out.println("Chat history saved to " + uid + ".txt");
+		} catch (IOException e) {
+			System.err.println("Cannot save the chat history: " + e.getMessage());
+		}
 	}
 
 	/**

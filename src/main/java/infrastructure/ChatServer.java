@@ -1,6 +1,12 @@
 package infrastructure;
 
+import com.esotericsoftware.yamlbeans.YamlReader;
+
+import java.io.FileReader;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 public class ChatServer extends ChatHost{
 	/**
@@ -9,14 +15,64 @@ public class ChatServer extends ChatHost{
 	 */
 	InetSocketAddress PortA = new InetSocketAddress("localhost", ChatClient.getConfig("portClientA"));
 	InetSocketAddress PortB = new InetSocketAddress("localhost", ChatClient.getConfig("portClientB"));
+	/**
+	 * The uid logged in on client A and on client B, or null.
+	 */
+	String UidA, UidB;
 	
 	//Protocol interface that should be implemented at the very least
 		public void PacketReceived(boolean IsA, byte[] buf)
-		{		
-			//inspection logic to implement
-			//do nothing for now
+		{
+			String[] packet = new String(buf, StandardCharsets.UTF_8).split(" ", 2);
+			String uid = IsA? UidA : UidB;
+			String what = packet[0];
+			boolean accepted = false;
+			if(what.equals("LOGIN") && packet.length == 2)
+			{
+				String[] word = packet[1].split(" ");
+				what += " " + word[0];
+				accepted = word.length == 2 && word[1].equals(readUsers().get(word[0]));
+				if(accepted)
+				{
+					uid = word[0];
+					SendtoClient(IsA, ("LOGIN " + uid).getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			else if(uid != null && what.equals("LOGOUT"))
+			{
+				accepted = true;
+				uid = null;
+				SendtoClient(IsA, buf);
+			}
+			else if(uid != null && what.equals("CHAT") && packet.length == 2)
+			{
+				accepted = true;
+				byte[] message = ("CHAT " + uid + ": " + packet[1]).getBytes(StandardCharsets.UTF_8);
+				if(UidA != null) SendtoClient(true, message);
+				if(UidB != null) SendtoClient(false, message);
+			}
+			if(IsA) UidA = uid; else UidB = uid;
+			if(!accepted)
+			{
+				SendtoClient(IsA, ("REFUSED " + what).getBytes(StandardCharsets.UTF_8));
+			}
+			UpdateServerLog((IsA? "A" : "B") + ": " + what + (accepted? " accepted" : " refused"));
 		}
-	
+		
+		/**
+		 * users.yml maps each uid to its password; it is reread on every login.
+		 */
+		static Map<String, String> readUsers()
+		{
+			try {
+				@SuppressWarnings("unchecked")
+				Map<String, String> users = (Map<String, String>) new YamlReader(new FileReader("users.yml")).read();
+				return users;
+			} catch (IOException e) {
+				System.err.println("users.yml: " + e.getMessage());
+				return Map.of();
+			}
+		}
 
 		protected ChatServer() {
 			super(ChatClient.getConfig("portServer"));

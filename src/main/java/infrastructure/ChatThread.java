@@ -3,6 +3,7 @@ package infrastructure;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.util.Arrays;
 
 public class ChatThread extends Thread{
 	DatagramSocket sock = null;
@@ -17,8 +18,7 @@ public class ChatThread extends Thread{
 	
 	public void run()
 	{
-		// One buffer is reused for every datagram. recv gets the whole array, and bytes past the
-		// current packet's length can hold data from an earlier, longer packet.
+		// One buffer is reused for every datagram; recv gets a copy of the current packet's bytes.
 		byte[] buf = new byte[64000];
 		DatagramPacket packet 
 		  = new DatagramPacket(buf, buf.length);
@@ -29,7 +29,7 @@ public class ChatThread extends Thread{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			host.recv(buf, packet.getPort());
+			host.recv(Arrays.copyOf(buf, packet.getLength()), packet.getPort());
 	    }
 	}
 
