@@ -11,7 +11,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +29,8 @@ public class ChatClient extends ChatHost{
 	InetSocketAddress serverPort;
 	
 	String uid;
+	boolean IsPWD = true;
+	File certFile, privFile;
 	List<String> messages = new ArrayList<String>();
 	
 	public void SendtoServer(byte[] buf)
@@ -58,9 +64,27 @@ public class ChatClient extends ChatHost{
 	}
 	
 	//Protocol interface that should be implemented at the very least
+	/**
+	 * In certificate mode the password is ignored: the packet holds the uid, the certificate file
+	 * and a SHA256withECDSA signature over the uid made with the PKCS#8 PEM private key, both Base64.
+	 */
 	public void LoginRequestReceived(String uid, String pwd)
 	{
-		SendtoServer(("LOGIN " + uid + " " + pwd).getBytes(StandardCharsets.UTF_8));
+		if(IsPWD)
+		{
+			SendtoServer(("LOGIN " + uid + " " + pwd).getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		try {
+			String key = Files.readString(privFile.toPath()).replaceAll("-----[^-]*-----|\\s", "");
+			Signature signature = Signature.getInstance("SHA256withECDSA");
+			signature.initSign(KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(key))));
+			signature.update(uid.getBytes(StandardCharsets.UTF_8));
+			Base64.Encoder base64 = Base64.getEncoder();
+			SendtoServer(("LOGIN " + uid + " " + base64.encodeToString(Files.readAllBytes(certFile.toPath())) + " " + base64.encodeToString(signature.sign())).getBytes(StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			System.err.println("Cannot use the certificate or private key file: " + e);
+		}
 	}
 	
 	public void LogoutRequestReceived()
@@ -70,18 +94,15 @@ public class ChatClient extends ChatHost{
 	
 	public void FileLocationReceivedCert(File path)
 	{
-		//inspection logic to implement
-		System.out.println("Hey, implement me! +"+path.toString());
+		certFile = path;
 	}
 	public void FileLocationReceivedPriv(File path)
 	{
-		//inspection logic to implement
-		System.out.println("Hey, implement me! +"+path.toString());
+		privFile = path;
 	}
 	public void ReceivedMode(boolean IsPWD)
 	{
-		//inspection logic to implement
-		System.out.println("Hey, implement me! +"+IsPWD);
+		this.IsPWD = IsPWD;
 	}
 	
 	public void ChatRequestReceived(byte[] message)

@@ -2,10 +2,18 @@ package infrastructure;
 
 import com.esotericsoftware.yamlbeans.YamlReader;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Map;
 
 public class ChatServer extends ChatHost{
@@ -31,7 +39,7 @@ public class ChatServer extends ChatHost{
 			{
 				String[] word = packet[1].split(" ");
 				what += " " + word[0];
-				accepted = word.length == 2 && word[1].equals(readUsers().get(word[0]));
+				accepted = word.length == 2 && word[1].equals(readUsers().get(word[0])) || word.length == 3 && certValid(word[0], word[1], word[2]);
 				if(accepted)
 				{
 					uid = word[0];
@@ -57,6 +65,27 @@ public class ChatServer extends ChatHost{
 				SendtoClient(IsA, ("REFUSED " + what).getBytes(StandardCharsets.UTF_8));
 			}
 			UpdateServerLog((IsA? "A" : "B") + ": " + what + (accepted? " accepted" : " refused"));
+		}
+		
+		/**
+		 * The certificate must be signed by certs/ca.crt with subject CN=<uid>, and the signature
+		 * over the uid must verify with its key.
+		 */
+		static boolean certValid(String uid, String cert, String signature)
+		{
+			try {
+				CertificateFactory factory = CertificateFactory.getInstance("X.509");
+				Certificate ca = factory.generateCertificate(new ByteArrayInputStream(Files.readAllBytes(Paths.get("certs/ca.crt"))));
+				X509Certificate user = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(cert)));
+				user.verify(ca.getPublicKey());
+				Signature verifier = Signature.getInstance("SHA256withECDSA");
+				verifier.initVerify(user);
+				verifier.update(uid.getBytes(StandardCharsets.UTF_8));
+				return user.getSubjectX500Principal().getName().equals("CN=" + uid) && verifier.verify(Base64.getDecoder().decode(signature));
+			} catch (Exception e) {
+				System.err.println("Certificate login: " + e.getMessage());
+				return false;
+			}
 		}
 		
 		/**

@@ -92,4 +92,19 @@ public class ChatTest {
 		ChatConsole.command(a, "logout");
 		recA.await("login A null");
 	}
+
+	@Test
+	public void certificateLoginForItsUidOnly() throws Exception
+	{
+		ChatConsole.command(b, "mode cert");
+		ChatConsole.command(b, "cert certs/alice.crt");
+		ChatConsole.command(b, "priv certs/alice.key");
+		ChatConsole.command(b, "login bob");
+		server.await("log B: LOGIN bob refused");
+		ChatConsole.command(b, "login alice");
+		recB.await("login B alice");
+		ChatConsole.command(b, "mode pwd");
+		ChatConsole.command(b, "logout");
+		recB.await("login B null");
+	}
 }
