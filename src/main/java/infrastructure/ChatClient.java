@@ -45,9 +45,8 @@ public class ChatClient extends ChatHost{
 	static int getConfig(String key)
 	{
 		int ret = -1;
-    	try 
+    	try (final YamlReader reader = new YamlReader(new FileReader("config.yml")))
         {
-            final YamlReader reader = new YamlReader(new FileReader("config.yml"));
             final Object object = reader.read();  //use a map to read the file.
             @SuppressWarnings("unchecked")
 			final Map<String, String> map = (Map<String, String>) object;
@@ -59,6 +58,8 @@ public class ChatClient extends ChatHost{
             System.err.println("Configuration file: not found!");
         } catch (YamlException e) {
         	System.err.println("Configuration file: invalid format!");
+        } catch (IOException e) {
+        	System.err.println("Configuration file: " + e.getMessage());
         } 
     	return ret;
 	}

@@ -93,9 +93,9 @@ public class ChatServer extends ChatHost{
 		 */
 		static Map<String, String> readUsers()
 		{
-			try {
+			try (YamlReader reader = new YamlReader(new FileReader("users.yml"))) {
 				@SuppressWarnings("unchecked")
-				Map<String, String> users = (Map<String, String>) new YamlReader(new FileReader("users.yml")).read();
+				Map<String, String> users = (Map<String, String>) reader.read();
 				return users;
 			} catch (IOException e) {
 				System.err.println("users.yml: " + e.getMessage());
